@@ -1,0 +1,85 @@
+package com.tortabex.app.service
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.tortabex.app.SentinelApp
+import com.tortabex.app.data.model.FlaggedNotification
+import com.tortabex.app.engine.ClassificationEngine
+import com.tortabex.app.engine.MlScorer
+import com.tortabex.app.engine.RuleEngine
+import java.security.MessageDigest
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * TestTriggerReceiver  –  Testing / Demo only
+ * --------------------------------------------
+ * Lets testers simulate a suspicious notification.
+ *
+ * Trigger via ADB:
+ *   adb shell am broadcast \
+ *       -a com.tortabex.TEST \
+ *       --es title "Bank Alert" \
+ *       --es text  "URGENT: You must verify your account immediately"
+ *
+ * What it does:
+ *   1. Runs the text through ClassificationEngine.
+ *   2. Saves a flagged record and posts an alert via SentinelNotificationService.
+ */
+class TestTriggerReceiver : BroadcastReceiver() {
+
+    companion object {
+        const val ACTION = "com.tortabex.TEST"
+        const val EXTRA_TITLE = "title"
+        const val EXTRA_TEXT  = "text"
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != ACTION) return
+
+        val title = intent.getStringExtra(EXTRA_TITLE) ?: "Test Alert"
+        val text  = intent.getStringExtra(EXTRA_TEXT)  ?: ""
+        val combined = "$title $text".trim()
+
+        // ── Classify ──────────────────────────────────────────────────
+        val engine = ClassificationEngine(
+            RuleEngine(context),
+            MlScorer(context)
+        )
+        val result = engine.classify(combined)
+
+        CoroutineScope(Dispatchers.IO).launch {
+            val flag = FlaggedNotification(
+                UUID.randomUUID().toString(),
+                "com.tortabex.demo",
+                "Demo ($title)",
+                System.currentTimeMillis(),
+                sha256(combined),
+                combined.take(120),
+                result.riskScore,
+                result.reasonTags
+            )
+            val db = (context.applicationContext as SentinelApp).db.flaggedNotificationDao()
+            db.insert(flag)
+
+            // Always post the alert so the demo works regardless of score
+            val svcIntent = Intent(context, SentinelNotificationService::class.java).apply {
+                action = "com.tortabex.SHOW_ALERT"
+                putExtra("flagged_id", flag.id)
+                putExtra("app_label",  flag.appLabel)
+                putExtra("snippet",    flag.snippet)
+                putExtra("reason",     flag.reasonTags.firstOrNull() ?: "Suspicious content detected.")
+            }
+            context.startService(svcIntent)
+        }
+    }
+
+    private fun sha256(input: String): String {
+        val bytes  = input.toByteArray(Charsets.UTF_8)
+        val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
+        return digest.joinToString("") { "%02x".format(it) }
+    }
+}

@@ -1,0 +1,119 @@
+package com.tortabex.app.ui
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.List
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.tortabex.app.R
+import com.tortabex.app.ui.screens.isNotificationListenerEnabled
+import com.tortabex.app.ui.theme.cmGreen
+
+/**
+ * The "home" route string here must match the start destination chosen in SentinelApp.
+ */
+val navItems = listOf(
+    NavItem("home",     "Home",    Icons.Default.Home),
+    NavItem("log",      "Threats", Icons.Default.List),
+    NavItem("settings", "Settings", Icons.Default.Settings)
+)
+
+
+// ── Root composable ───────────────────────────────────────────────────────────
+
+@Composable
+fun SentinelApp(viewModel: SentinelViewModel) {
+    val context       = LocalContext.current
+    val navController = rememberNavController()
+    // Collecting the flows here and passing the values down means each change recomposes from the
+    // root.
+    val notifications by viewModel.notifications.collectAsState()
+    val weeklyCount   by viewModel.weeklyScamCount.collectAsState()
+    val alertCount    by viewModel.weeklyAlertCount.collectAsState()
+    val threshold     by viewModel.threshold.collectAsState()
+    val isDarkMode  by viewModel.isDarkMode().collectAsState()
+
+    // Without notification access the user is sent through onboarding first
+    val listenerEnabled = isNotificationListenerEnabled(context)
+    // This check runs during composition and is not observed, so a permission change is seen only
+    // on the next recomposition.
+    val startDest = if (listenerEnabled) "home" else "onboarding"
+
+    // Observing the back stack recomposes the Scaffold on every navigation; the route is null
+    // until the graph is set, so the top bar shows then.
+    val navBackStack by navController.currentBackStackEntryAsState()
+    val currentRoute = navBackStack?.destination?.route
+
+    Scaffold(
+        topBar = {
+            if (currentRoute != "onboarding") {
+                CenterAlignedTopAppBar(
+                    title = { CamtinelLockup() },
+                    actions = {
+                        SentinelTopBarActions(viewModel, isDarkMode)
+                    },
+                    colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
+                        containerColor = MaterialTheme.colorScheme.background,
+                        titleContentColor = MaterialTheme.colorScheme.onBackground
+                    )
+                )
+            }
+        },
+        bottomBar = {
+            if (listenerEnabled) {
+                NavigationBar {
+                    NavigationBarContent(currentRoute, navController)
+                }
+            }
+        }
+    ) { padding ->
+        NavHost(navController = navController, startDestination = startDest,
+            modifier = Modifier.padding(padding)) {
+            sentinelNavGraph(navController, viewModel,
+                weeklyCount, alertCount, notifications, threshold)
+        }
+    }
+}
+
+@Composable
+fun CamtinelLockup() {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // The image is decorative because the text beside it carries the name.
+        Image(painter = painterResource(R.drawable.ic_shield), contentDescription = null, modifier = Modifier.size(26.dp))
+        Text(
+            text = buildAnnotatedString {
+                // The first half follows the theme for light and dark mode; the second stays in
+                // the fixed brand green.
+                withStyle(SpanStyle(color = MaterialTheme.colorScheme.onBackground)) { append("Cam") }
+                withStyle(SpanStyle(color = cmGreen)) { append("tinel") }
+            },
+            fontSize = 18.sp, fontWeight = FontWeight.Bold
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.tortabex.app.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/** Navigation item definition. */
+private data class NavItem(val route: String, val label: String, val icon: ImageVector)
