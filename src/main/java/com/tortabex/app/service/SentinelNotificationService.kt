@@ -104,10 +104,10 @@ class SentinelNotificationService : NotificationListenerService() {
 
                 val flagged = FlaggedNotification(
                     id = java.util.UUID.randomUUID().toString(),
-                    packageName = sbn.packageName,
+                    sourcePackage = sbn.packageName,
                     appLabel = appLabel,
                     timestamp = System.currentTimeMillis(),
-                    hash = sha256(fullText),
+                    originalTextHash = sha256(fullText),
                     snippet = fullText.take(120),
                     riskScore = result.riskScore,
                     reasonTags = result.reasonTags
@@ -198,21 +198,21 @@ class SentinelNotificationService : NotificationListenerService() {
         return extras.getCharSequence(Notification.EXTRA_TEXT)?.toString() ?: ""
     }
 
-    private fun sha256(input: String): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        // Each of the 32 digest bytes becomes two lowercase hex digits, giving 64 characters.
-        return digest.digest(input.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
-    }
-
     companion object {
         private const val ALERT_CHANNEL = "sentinel_alerts"
-        private const val PREFS_NAME = "sentinel_prefs"
-        private const val PREF_THRESHOLD = "risk_threshold"
-        private const val DEFAULT_THRESHOLD = 0.55f  // Flag notifications with 55%+ risk score
+        const val PREFS_NAME = "sentinel_prefs"
+        const val PREF_THRESHOLD = "risk_threshold"
+        const val DEFAULT_THRESHOLD = 0.55f  // Flag notifications with 55%+ risk score
         const val ACTION_SHOW_ALERT = "com.tortabex.SHOW_ALERT"
         const val EXTRA_APP_LABEL = "app_label"
         const val EXTRA_SNIPPET = "snippet"
         const val EXTRA_REASON = "reason"
         const val EXTRA_FLAGGED_ID = "flagged_id"
+
+        fun sha256(input: String): String {
+            val digest = MessageDigest.getInstance("SHA-256")
+            // Each of the 32 digest bytes becomes two lowercase hex digits, giving 64 characters.
+            return digest.digest(input.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+        }
     }
 }

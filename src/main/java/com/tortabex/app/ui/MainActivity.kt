@@ -1,8 +1,13 @@
 package com.tortabex.app.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -10,10 +15,13 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -28,12 +36,33 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.tortabex.app.R
 import com.tortabex.app.ui.screens.isNotificationListenerEnabled
-import com.tortabex.app.ui.theme.cmGreen
+import com.tortabex.app.ui.theme.CmGreen as cmGreen
+import com.tortabex.app.ui.theme.SentinelTheme
+
+/**
+ * The launcher activity. The theme follows the view model's dark-mode state, which the top bar
+ * toggles.
+ */
+class MainActivity : ComponentActivity() {
+
+    private val viewModel: SentinelViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            val darkTheme by viewModel.isDarkMode().collectAsState()
+            SentinelTheme(darkTheme = darkTheme) {
+                SentinelApp(viewModel)
+            }
+        }
+    }
+}
 
 /**
  * The "home" route string here must match the start destination chosen in SentinelApp.
@@ -51,12 +80,12 @@ val navItems = listOf(
 fun SentinelApp(viewModel: SentinelViewModel) {
     val context       = LocalContext.current
     val navController = rememberNavController()
-    // Collecting the flows here and passing the values down means each change recomposes from the
-    // root.
-    val notifications by viewModel.notifications.collectAsState()
-    val weeklyCount   by viewModel.weeklyScamCount.collectAsState()
-    val alertCount    by viewModel.weeklyAlertCount.collectAsState()
-    val threshold     by viewModel.threshold.collectAsState()
+    // The flows are collected here and handed down as States, so only the routes that read a
+    // value recompose when it changes.
+    val notifications = viewModel.notifications.collectAsState()
+    val weeklyCount   = viewModel.weeklyScamCount.collectAsState()
+    val alertCount    = viewModel.weeklyAlertCount.collectAsState()
+    val threshold     = viewModel.threshold.collectAsState()
     val isDarkMode  by viewModel.isDarkMode().collectAsState()
 
     // Without notification access the user is sent through onboarding first
@@ -95,8 +124,9 @@ fun SentinelApp(viewModel: SentinelViewModel) {
     ) { padding ->
         NavHost(navController = navController, startDestination = startDest,
             modifier = Modifier.padding(padding)) {
-            sentinelNavGraph(navController, viewModel,
-                weeklyCount, alertCount, notifications, threshold)
+            with(SentinelNavGraph(navController)) {
+                build(viewModel, weeklyCount, alertCount, notifications, threshold)
+            }
         }
     }
 }
@@ -115,5 +145,34 @@ fun CamtinelLockup() {
             },
             fontSize = 18.sp, fontWeight = FontWeight.Bold
         )
+    }
+}
+
+/**
+ * One item per [navItems] entry. Tapping pops back to "home" first, so the back stack never holds
+ * more than one tab above it.
+ */
+@Composable
+fun RowScope.NavigationBarContent(currentRoute: String?, navController: NavHostController) {
+    navItems.forEach { item ->
+        NavigationBarItem(
+            selected = currentRoute == item.route,
+            onClick = {
+                navController.navigate(item.route) {
+                    popUpTo("home")
+                    launchSingleTop = true
+                }
+            },
+            icon = { Icon(item.icon, contentDescription = null) },
+            label = { Text(item.label) }
+        )
+    }
+}
+
+@Composable
+fun SentinelTopBarActions(viewModel: SentinelViewModel, isDarkMode: Boolean) {
+    // material-icons-core has no sun or moon icon, so the button names the mode it switches to.
+    TextButton(onClick = { viewModel.toggleDarkMode() }) {
+        Text(if (isDarkMode) "Light" else "Dark")
     }
 }

@@ -3,4 +3,4 @@ package com.tortabex.app.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Navigation item definition. */
-private data class NavItem(val route: String, val label: String, val icon: ImageVector)
+data class NavItem(val route: String, val label: String, val icon: ImageVector)

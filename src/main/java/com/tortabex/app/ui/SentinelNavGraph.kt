@@ -6,6 +6,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import com.tortabex.app.data.model.FlaggedNotification
+import com.tortabex.app.ui.screens.HomeScreen
 import com.tortabex.app.ui.screens.SettingsScreen
 import com.tortabex.app.ui.screens.ThreatLogScreen
 
@@ -22,7 +23,7 @@ private fun OnboardingRoute(navController: NavHostController) {
  */
 private class ThreatLogAction(private val viewModel: SentinelViewModel) : (androidx.compose.foundation.lazy.LazyItemScope, FlaggedNotification) -> Unit {
     override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, notification: FlaggedNotification) {
-        viewModel.markAsRead(notification.notificationId)
+        viewModel.markAsRead(notification.id)
     }
 }
 
@@ -36,8 +37,8 @@ private fun HomeRoute(
     // counts change.
     HomeScreen(
         viewModel = viewModel,
-        totalScannedThisWeek = weeklyCount.value,
-        threatsBlockedThisWeek = alertCount.value
+        weeklyScamCount = weeklyCount.value,
+        weeklyAlertCount = alertCount.value
     )
 }
 

@@ -71,7 +71,7 @@ fun HomeScreen(
     /**
      * The initial value is read synchronously so the first frame already shows the right banner.
      */
-    var isServiceEnabled by remember { mutableStateOf(isNotificationListenerEnabled(context)) }
+    val isServiceEnabled = remember { mutableStateOf(isNotificationListenerEnabled(context)) }
     val lastResult by viewModel.lastDemoResult.collectAsState()
     val lastRealAlert by viewModel.lastRealAlert.collectAsState()
     var loadingLabel by remember { mutableStateOf<String?>(null) }
@@ -80,7 +80,7 @@ fun HomeScreen(
     LaunchedEffect(Unit) {
         // This runs once each time the screen enters composition, not on recomposition. A
         // permission change made while the screen stays composed is not picked up here.
-        isServiceEnabled = isNotificationListenerEnabled(context)
+        isServiceEnabled.value = isNotificationListenerEnabled(context)
     }
 
     LazyColumn(
@@ -92,7 +92,7 @@ fun HomeScreen(
 
         // ── Service status banner ─────────────────────────────────────────
         item {
-            NotificationSetupCard(isServiceEnabled = isServiceEnabled)
+            homeScreenItem(isServiceEnabled)()
         }
 
         // ── Stats row ─────────────────────────────────────────────────────

@@ -1,0 +1,56 @@
+package com.tortabex.app.data
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.tortabex.app.SentinelApp
+import com.tortabex.app.data.model.FlaggedNotification
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The database as SentinelApp opens it, through SentinelDatabase_Impl and the committed DAO.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StorageTest {
+
+    private val dao = ApplicationProvider.getApplicationContext<Application>().let { it as SentinelApp }
+        .db.flaggedNotificationDao()
+
+    private fun row(id: String, timestamp: Long, tags: List<String> = emptyList(), feedback: String? = null) =
+        FlaggedNotification(id, "com.chat", "Chat", timestamp, "hash-$id", "snippet $id", 0.8f, tags, feedback)
+
+    @Test
+    fun rowsComeBackNewestFirstAndFeedbackUpdatesOneRow() = runBlocking {
+        dao.insert(row("old", 1_000, listOf("Asks for your PIN or password", "Urgency")))
+        dao.insert(row("new", 2_000))
+        val rows = dao.observeAll().first()
+        assertEquals(listOf("new", "old"), rows.map { it.id })
+        assertEquals(listOf("Asks for your PIN or password", "Urgency"), rows[1].reasonTags)
+        // A blank tag column reads back as an empty list.
+        assertEquals(emptyList<String>(), rows[0].reasonTags)
+
+        dao.insert(row("old", 3_000, feedback = "read"))
+        assertEquals(listOf("old", "new"), dao.observeAll().first().map { it.id })
+
+        dao.updateFeedback("new", "marked_safe")
+        dao.updateFeedback("unknown", "read")
+        val byId = dao.observeAll().first().associateBy { it.id }
+        assertEquals(2, byId.size)
+        assertEquals("marked_safe", byId.getValue("new").userFeedback)
+        assertEquals("read", byId.getValue("old").userFeedback)
+    }
+
+    @Test
+    fun weeklyCountsExcludeTheBoundAndScamsExcludeRowsMarkedSafe() = runBlocking {
+        dao.insert(row("at-bound", 1_000))
+        dao.insert(row("after", 1_001))
+        dao.insert(row("safe", 1_002, feedback = "marked_safe"))
+        dao.insert(row("read", 1_003, feedback = "read"))
+        assertEquals(3, dao.countAllSince(1_000).first())
+        assertEquals(2, dao.countScamsSince(1_000).first())
+    }
+}
