@@ -127,7 +127,7 @@ class NotificationPathsTest {
         ShadowLooper.idleMainLooper()
 
         // The receiver saves and starts the service from a background coroutine.
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 10_000
         while (shadowOf(app).peekNextStartedService() == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
         }

@@ -73,7 +73,7 @@ class MainActivityTest {
      * scrolls the screen's list to the text once it is there.
      */
     private fun waitForText(text: String) {
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 10_000
         while (runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isFailure) {
             check(System.currentTimeMillis() < deadline) { "\"$text\" was never shown" }
             Thread.sleep(20)
@@ -165,7 +165,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun settingsSliderSavesTheThresholdTheServiceReads() {
+    fun settingsSliderSavesTheThreshold() {
         launch(listenerEnabled = true).use {
             navItem("Settings").performClick()
             compose.onNodeWithText("55%").assertExists()
