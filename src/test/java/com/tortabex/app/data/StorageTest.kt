@@ -6,6 +6,7 @@ import com.tortabex.app.SentinelApp
 import com.tortabex.app.data.model.FlaggedNotification
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlin.math.nextUp
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +21,8 @@ class StorageTest {
     private val dao = ApplicationProvider.getApplicationContext<Application>().let { it as SentinelApp }
         .db.flaggedNotificationDao()
 
-    private fun row(id: String, timestamp: Long, tags: List<String> = emptyList(), feedback: String? = null) =
-        FlaggedNotification(id, "com.chat", "Chat", timestamp, "hash-$id", "snippet $id", 0.8f, tags, feedback)
+    private fun row(id: String, timestamp: Long, tags: List<String> = emptyList(), feedback: String? = null, risk: Float = 0.8f) =
+        FlaggedNotification(id, "com.chat", "Chat", timestamp, "hash-$id", "snippet $id", risk, tags, feedback)
 
     @Test
     fun rowsComeBackNewestFirstAndFeedbackUpdatesOneRow() = runBlocking {
@@ -45,12 +46,14 @@ class StorageTest {
     }
 
     @Test
-    fun weeklyCountsExcludeTheBoundAndScamsExcludeRowsMarkedSafe() = runBlocking {
+    fun weeklyCountsIncludeTheBoundAndScamsNeedARiskOfAtLeastPointSeven() = runBlocking {
+        dao.insert(row("before", 999))
         dao.insert(row("at-bound", 1_000))
-        dao.insert(row("after", 1_001))
-        dao.insert(row("safe", 1_002, feedback = "marked_safe"))
-        dao.insert(row("read", 1_003, feedback = "read"))
-        assertEquals(3, dao.countAllSince(1_000).first())
-        assertEquals(2, dao.countScamsSince(1_000).first())
+        dao.insert(row("low", 1_001, risk = 0.69f))
+        // 0.7f is bound as the double 0.69999998, so the first Float above it is the one at the line.
+        dao.insert(row("at-scam-line", 1_002, risk = 0.7f.nextUp()))
+        dao.insert(row("safe", 1_003, feedback = "marked_safe"))
+        assertEquals(4, dao.countAllSince(1_000).first())
+        assertEquals(3, dao.countScamsSince(1_000).first())
     }
 }

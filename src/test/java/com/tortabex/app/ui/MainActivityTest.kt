@@ -121,8 +121,19 @@ class MainActivityTest {
             compose.onNodeWithText("PIN request (scam)").assertIsEnabled()
             waitForText("Checked")
             compose.onNode(hasText("1") and hasAnySibling(hasText("Checked"))).assertExists()
+            compose.onNode(hasText("1") and hasAnySibling(hasText("blocked"))).assertExists()
             val rows = runBlocking { dao.observeAll().first() }
             assertEquals("Demo (MTN MoMo Alert)", rows.single().appLabel)
+
+            // A receipt is saved too, but below 0.7 it is no threat.
+            waitForText("Legit MoMo receipt")
+            compose.onNodeWithText("Legit MoMo receipt").performClick()
+            waitForText("Looks safe")
+            waitForText("Checked")
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasText("2") and hasAnySibling(hasText("Checked"))).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNode(hasText("1") and hasAnySibling(hasText("blocked"))).assertExists()
         }
     }
 

@@ -55,8 +55,7 @@ public final class FlaggedNotificationDao_Impl implements FlaggedNotificationDao
                 // into a list with the same converter.
                 String _tmp = FlaggedNotificationDao_Impl.this.__stringListConverter.fromList(entity.getReasonTags());
                 statement.bindString(8, _tmp);
-                // Feedback is the only nullable column here. SQL NULL means no feedback yet, which
-                // countScamsSince still counts as a scam.
+                // Feedback is the only nullable column here. SQL NULL means no feedback yet.
                 if (entity.getUserFeedback() == null) {
                     statement.bindNull(9);
                 } else {
@@ -184,11 +183,9 @@ public final class FlaggedNotificationDao_Impl implements FlaggedNotificationDao
 
     @Override
     public Flow<Integer> countScamsSince(final long since) {
-        // Entries without any feedback yet still count as scams; only those marked safe are left out.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM flagged_notifications WHERE timestamp > ? AND (userFeedback IS NULL OR userFeedback != 'marked_safe')", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM flagged_notifications WHERE riskScore >= 0.7 AND timestamp >= ?", 1);
         int _argIndex = 1;
-        // The bound value is fixed when the flow is created. Because the comparison is strict,
-        // with since = 1000 a row at 1000 is excluded and a row at 1001 is counted.
+        // The bound value is fixed when the flow is created.
         _statement.bindLong(_argIndex, since);
         return CoroutinesRoom.createFlow(this.__db, false, new String[]{"flagged_notifications"}, new Callable<Integer>() {
             @Override
@@ -219,9 +216,7 @@ public final class FlaggedNotificationDao_Impl implements FlaggedNotificationDao
 
     @Override
     public Flow<Integer> countAllSince(final long since) {
-        // Rows marked safe are counted here too, so this total is never below countScamsSince for
-        // the same since.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM flagged_notifications WHERE timestamp > ?", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM flagged_notifications WHERE timestamp >= ?", 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, since);
         return CoroutinesRoom.createFlow(this.__db, false, new String[]{"flagged_notifications"}, new Callable<Integer>() {
