@@ -76,13 +76,13 @@ class MlScorer(private val context: Context) {
 
     private fun loadVocab(): TfIdfVocab? = runCatching {
         val json = context.assets.open("tfidf_vocab.json")
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
         Gson().fromJson(json, TfIdfVocab::class.java)
     }.getOrNull()
 
     // Little-endian: feature count, then that many float weights, then the bias.
     private fun loadWeights(): ModelWeights? = runCatching {
-        val bytes  = context.assets.open("scam_classifier.bin").readBytes()
+        val bytes  = context.assets.open("scam_classifier.bin").use { it.readBytes() }
         val buf    = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
         val n      = buf.int
         val W      = FloatArray(n) { buf.float }

@@ -8,7 +8,7 @@ class RuleEngine(context: Context) {
     private val categories: List<RuleCategory> by lazy {
         // Read once, on first classify; a missing "rules" resource throws then.
         val resId = context.resources.getIdentifier("rules", "raw", context.packageName)
-        val json = context.resources.openRawResource(resId).bufferedReader().readText()
+        val json = context.resources.openRawResource(resId).bufferedReader().use { it.readText() }
         Gson().fromJson(json, RuleSet::class.java).categories
     }
 

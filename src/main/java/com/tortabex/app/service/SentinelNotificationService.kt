@@ -78,7 +78,7 @@ class SentinelNotificationService : NotificationListenerService() {
         if (sbn.packageName == packageName) return
 
         val extras = sbn.notification.extras
-        val title = extras.getString(Notification.EXTRA_TITLE) ?: ""
+        val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString() ?: ""
         val text = extractText(extras)
         // Trimming drops the separator space when either part is empty, so an empty title with
         // "Win now" becomes "Win now".

@@ -51,6 +51,9 @@ class TestTriggerReceiver : BroadcastReceiver() {
         )
         val result = engine.classify(combined)
 
+        // goAsync keeps the broadcast (and so the process) alive until the insert and the service
+        // start finish on the IO thread.
+        val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             val flag = FlaggedNotification(
                 UUID.randomUUID().toString(),
@@ -74,7 +77,7 @@ class TestTriggerReceiver : BroadcastReceiver() {
                 putExtra("reason",     flag.reasonTags.firstOrNull() ?: "Suspicious content detected.")
             }
             context.startService(svcIntent)
-        }
+        }.invokeOnCompletion { pending.finish() }
     }
 
     private fun sha256(input: String): String {

@@ -43,6 +43,13 @@ class StorageTest {
         assertEquals(2, byId.size)
         assertEquals("marked_safe", byId.getValue("new").userFeedback)
         assertEquals("read", byId.getValue("old").userFeedback)
+
+        // A null feedback clears it, and the shared statement is usable again afterwards.
+        dao.updateFeedback("new", null)
+        dao.updateFeedback("old", "marked_safe")
+        val cleared = dao.observeAll().first().associateBy { it.id }
+        assertEquals(null, cleared.getValue("new").userFeedback)
+        assertEquals("marked_safe", cleared.getValue("old").userFeedback)
     }
 
     @Test

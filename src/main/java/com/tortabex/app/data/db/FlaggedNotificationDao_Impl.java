@@ -101,7 +101,11 @@ public final class FlaggedNotificationDao_Impl implements FlaggedNotificationDao
                 // it to the shared holder even if the update throws.
                 SupportSQLiteStatement _stmt = FlaggedNotificationDao_Impl.this.__preparedStmtOfUpdateFeedback.acquire();
                 int _argIndex = 1;
-                _stmt.bindString(_argIndex, feedback);
+                if (feedback == null) {
+                    _stmt.bindNull(_argIndex);
+                } else {
+                    _stmt.bindString(_argIndex, feedback);
+                }
                 // The feedback value is bound first because its ? comes before the id's ? in the
                 // UPDATE.
                 _argIndex = 2;
