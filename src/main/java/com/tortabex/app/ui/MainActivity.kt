@@ -42,7 +42,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.tortabex.app.R
 import com.tortabex.app.ui.screens.isNotificationListenerEnabled
-import com.tortabex.app.ui.theme.CmGreen as cmGreen
+import com.tortabex.app.ui.theme.CmGreen
 import com.tortabex.app.ui.theme.SentinelTheme
 
 /**
@@ -141,7 +141,7 @@ fun CamtinelLockup() {
                 // The first half follows the theme for light and dark mode; the second stays in
                 // the fixed brand green.
                 withStyle(SpanStyle(color = MaterialTheme.colorScheme.onBackground)) { append("Cam") }
-                withStyle(SpanStyle(color = cmGreen)) { append("tinel") }
+                withStyle(SpanStyle(color = CmGreen)) { append("tinel") }
             },
             fontSize = 18.sp, fontWeight = FontWeight.Bold
         )
