@@ -83,8 +83,8 @@ fun SentinelApp(viewModel: SentinelViewModel) {
     // The flows are collected here and handed down as States, so only the routes that read a
     // value recompose when it changes.
     val notifications = viewModel.notifications.collectAsState()
-    val weeklyCount   = viewModel.weeklyScamCount.collectAsState()
-    val alertCount    = viewModel.weeklyAlertCount.collectAsState()
+    val weeklyScamCount  = viewModel.weeklyScamCount.collectAsState()
+    val weeklyAlertCount = viewModel.weeklyAlertCount.collectAsState()
     val threshold     = viewModel.threshold.collectAsState()
     val isDarkMode  by viewModel.isDarkMode().collectAsState()
 
@@ -125,7 +125,7 @@ fun SentinelApp(viewModel: SentinelViewModel) {
         NavHost(navController = navController, startDestination = startDest,
             modifier = Modifier.padding(padding)) {
             with(SentinelNavGraph(navController)) {
-                build(viewModel, weeklyCount, alertCount, notifications, threshold)
+                build(viewModel, weeklyScamCount, weeklyAlertCount, notifications, threshold)
             }
         }
     }

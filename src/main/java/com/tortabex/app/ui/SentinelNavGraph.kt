@@ -30,15 +30,15 @@ private class ThreatLogAction(private val viewModel: SentinelViewModel) : (andro
 @Composable
 private fun HomeRoute(
     viewModel: SentinelViewModel,
-    weeklyCount: State<Int>,
-    alertCount: State<Int>
+    weeklyScamCount: State<Int>,
+    weeklyAlertCount: State<Int>
 ) {
     // Reading .value here, not at the graph builder, makes only this route recompose when the
     // counts change.
     HomeScreen(
         viewModel = viewModel,
-        weeklyScamCount = weeklyCount.value,
-        weeklyAlertCount = alertCount.value
+        weeklyScamCount = weeklyScamCount.value,
+        weeklyAlertCount = weeklyAlertCount.value
     )
 }
 
@@ -48,8 +48,8 @@ class SentinelNavGraph(
     // Registers the app's routes on the NavHost's graph builder
     fun NavGraphBuilder.build(
         viewModel: SentinelViewModel,
-        weeklyCount: State<Int>,
-        alertCount: State<Int>,
+        weeklyScamCount: State<Int>,
+        weeklyAlertCount: State<Int>,
         notifications: State<List<FlaggedNotification>>,
         threshold: State<Float>
     ) {
@@ -59,7 +59,7 @@ class SentinelNavGraph(
             OnboardingRoute(navController)
         }
         composable("home") {
-            HomeRoute(viewModel, weeklyCount, alertCount)
+            HomeRoute(viewModel, weeklyScamCount, weeklyAlertCount)
         }
         composable("log") {
             // A new instance is built on each recomposition of this destination.
