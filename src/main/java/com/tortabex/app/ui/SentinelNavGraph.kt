@@ -62,12 +62,10 @@ class SentinelNavGraph(
             HomeRoute(viewModel, weeklyScamCount, weeklyAlertCount)
         }
         composable("log") {
-            // A new instance is built on each recomposition of this destination.
-            val onMarkRead = ThreatLogAction(viewModel)
-
             ThreatLogScreen(
                 notifications = notifications.value,
-                onMarkRead = onMarkRead
+                // A new instance is built on each recomposition of this destination.
+                onMarkRead = ThreatLogAction(viewModel)
             )
         }
         composable("settings") {
