@@ -65,8 +65,8 @@ class TestTriggerReceiver : BroadcastReceiver() {
                 result.riskScore,
                 result.reasonTags
             )
-            val db = (context.applicationContext as SentinelApp).db.flaggedNotificationDao()
-            db.insert(flag)
+            val dao = (context.applicationContext as SentinelApp).db.flaggedNotificationDao()
+            dao.insert(flag)
 
             // Always post the alert so the demo works regardless of score
             val svcIntent = Intent(context, SentinelNotificationService::class.java).apply {
