@@ -70,11 +70,11 @@ class TestTriggerReceiver : BroadcastReceiver() {
 
             // Always post the alert so the demo works regardless of score
             val svcIntent = Intent(context, SentinelNotificationService::class.java).apply {
-                action = "com.tortabex.SHOW_ALERT"
-                putExtra("flagged_id", flag.id)
-                putExtra("app_label",  flag.appLabel)
-                putExtra("snippet",    flag.snippet)
-                putExtra("reason",     flag.reasonTags.firstOrNull() ?: "Suspicious content detected.")
+                action = SentinelNotificationService.ACTION_SHOW_ALERT
+                putExtra(SentinelNotificationService.EXTRA_FLAGGED_ID, flag.id)
+                putExtra(SentinelNotificationService.EXTRA_APP_LABEL,  flag.appLabel)
+                putExtra(SentinelNotificationService.EXTRA_SNIPPET,    flag.snippet)
+                putExtra(SentinelNotificationService.EXTRA_REASON,     flag.reasonTags.firstOrNull() ?: "Suspicious content detected.")
             }
             context.startService(svcIntent)
         }.invokeOnCompletion { pending.finish() }
