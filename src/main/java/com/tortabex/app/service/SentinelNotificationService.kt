@@ -61,7 +61,7 @@ class SentinelNotificationService : NotificationListenerService() {
     }
 
     // Handle ACTION_SHOW_ALERT intents — posts a system alert notification
-    override fun onStartCommand(intent: android.content.Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_SHOW_ALERT) {
             val appLabel = intent.getStringExtra(EXTRA_APP_LABEL) ?: "Unknown"
             val snippet = intent.getStringExtra(EXTRA_SNIPPET) ?: ""
